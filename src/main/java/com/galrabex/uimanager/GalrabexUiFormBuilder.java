@@ -575,10 +575,9 @@ class GalrabexUiFormBuilder {
                     }
                 }
 
-                // The bank title is added under the same condition as the logo, so a header
-                // without a logo shows neither.
-                if (response.getHeader().getLogo() != null
-                        && !response.getHeader().getLogo().isEmpty()) {
+                // The bank title is added when the header has one.
+                if (response.getHeader().getTitle() != null
+                        && !response.getHeader().getTitle().isEmpty()) {
                     GalrabexTextViewBankTitle textView =
                             new GalrabexTextViewBankTitle(mContext, response.getHeader().getTitle(),
                                     mUiCustomizer);
@@ -1230,8 +1229,11 @@ class GalrabexUiFormBuilder {
         mContainer.addView(webView);
 
         IEndUrlReachedListener endUrlReachedListener = new IEndUrlReachedListener() {
+                // The end URL is reached: with no last step within 6 s, success is reported.
                 @Override
-                public void onEndUrlReach() {}
+                public void onEndUrlReach() {
+                    mAllDonePageTimeoutTimer.start();
+                }
 
                 @Override
                 public void onAllDoneReached() {

@@ -1,0 +1,5 @@
+package com.galrabex.uimanager;
+
+interface IRecyclerViewItemClickListener<T> {
+    void onItemClick(T item);
+}
