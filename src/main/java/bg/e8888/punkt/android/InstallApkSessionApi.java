@@ -8,6 +8,7 @@ import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,8 +22,16 @@ public class InstallApkSessionApi extends MainActivity {
     private static final String PACKAGE_INSTALLED_ACTION =
             "bg.e8888.punkt.android.SESSION_API_PACKAGE_INSTALLED";
 
+    static final String EXTRA_APK_PATH = "apk_path";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        install(getIntent().getStringExtra(EXTRA_APK_PATH));
+    }
+
     /**
-     * Install the APK asset with the given name.
+     * Install the APK file at the given path.
      */
     protected void install(String download_url) {
         PackageInstaller packageInstaller = null;
@@ -60,12 +69,12 @@ public class InstallApkSessionApi extends MainActivity {
     }
 
     /**
-    * Add the APK asset to the install session.
+    * Add the APK file to the install session.
     */
-    private void addApkToInstallSession(String assetName, PackageInstaller.Session session)
+    private void addApkToInstallSession(String filePath, PackageInstaller.Session session)
             throws IOException {
         try (OutputStream packageInSession = session.openWrite("package", 0, -1);
-            InputStream is = getAssets().open(assetName)) {
+            InputStream is = new FileInputStream(filePath)) {
             byte[] buffer = new byte[16384];
             int n;
             while ((n = is.read(buffer)) >= 0) {
