@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -33,6 +34,7 @@ public class TestServer {
     private static HttpsServer server;
 
     public static void start() throws Exception {
+        Thread.sleep(100); // requests an earlier test left under way arrive before the reset
         replies.clear();
         requests.clear();
         if (server != null) {
@@ -45,7 +47,7 @@ public class TestServer {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
         keys.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -61,6 +63,7 @@ public class TestServer {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
