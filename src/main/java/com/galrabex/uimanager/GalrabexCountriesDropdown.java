@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A dropdown of the countries' names, with the country of the given code selected.
@@ -18,7 +19,7 @@ class GalrabexCountriesDropdown extends Spinner {
         setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item,
                 countries));
         for (int i = 0; i < countries.size(); i++) {
-            if (countries.get(i).getCountryCode().equals(countryCode)) {
+            if (Objects.equals(countries.get(i).getCountryCode(), countryCode)) {
                 setSelection(i);
             }
         }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The list of the banks of one country code; filter switches the country.
@@ -37,7 +38,7 @@ class GalrabexRecyclerView extends RecyclerView {
     void filter(String countryCode) {
         mShownBanks.clear();
         for (UiList bank : mBanks) {
-            if (countryCode.equals(bank.getCountryCode())) {
+            if (Objects.equals(countryCode, bank.getCountryCode())) {
                 mShownBanks.add(bank);
             }
         }
