@@ -53,7 +53,7 @@ public class InstallApkSessionApi extends MainActivity {
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                     0,
                     intent,
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_MUTABLE);
             IntentSender statusReceiver = pendingIntent.getIntentSender();
 
             // Commit the session (this actually installs it.)

@@ -30,7 +30,8 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
                 pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, i,
                         PendingIntent.FLAG_IMMUTABLE );
             } else {
-                pendingIntent = null;
+                pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, i,
+                        PendingIntent.FLAG_IMMUTABLE );
             }
 
             String channelId = "channel01";

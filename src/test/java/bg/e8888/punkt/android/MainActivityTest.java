@@ -11,8 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -109,9 +112,9 @@ public class MainActivityTest {
         assertTrue(noConnection.isFinishing());
     }
 
-    private static RemoteMessage message(boolean withNotification) {
+    private static RemoteMessage message(boolean withNotification, String page) {
         Bundle bundle = new Bundle();
-        bundle.putString("push_params", "{\"url\":\"https://app-server.example/offers\"}");
+        bundle.putString("push_params", "{\"url\":\"https://app-server.example/" + page + "\"}");
         if (withNotification) {
             bundle.putString("gcm.n.e", "1");
             bundle.putString("gcm.n.title", "Offer");
@@ -122,8 +125,9 @@ public class MainActivityTest {
 
     @Test
     public void pushMessageNotifiesAndItsUrlIsSentOnce() throws Exception {
-        Robolectric.buildService(MessagingServices.class).create().get()
-                .onMessageReceived(message(true));
+        MessagingServices service = Robolectric.buildService(MessagingServices.class).create().get();
+        service.onMessageReceived(message(true, "news"));
+        service.onMessageReceived(message(true, "offers"));
         Notification notification = shadowOf(notifications()).getNotification(0);
 
         assertEquals("Offer", shadowOf(notification).getContentTitle());
@@ -142,7 +146,7 @@ public class MainActivityTest {
     @Test
     public void dataOnlyPushPostsNoNotification() {
         Robolectric.buildService(MessagingServices.class).create().get()
-                .onMessageReceived(message(false));
+                .onMessageReceived(message(false, "offers"));
 
         assertEquals(0, shadowOf(notifications()).size());
     }
@@ -158,13 +162,21 @@ public class MainActivityTest {
 
     @Test
     public void packageReplacedPostsNotification8888OpeningMainActivity() {
-        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification notification = shadowOf(notifications()).getNotification(8888);
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            for (int version : new int[]{sdk, 30}) {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", version);
+                app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+                shadowOf(Looper.getMainLooper()).idle();
+                Notification notification = shadowOf(notifications()).getNotification(8888);
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertTrue(tap.getBooleanExtra("isUpdated", false));
+                Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+                assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+                assertTrue(tap.getBooleanExtra("isUpdated", false));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -192,12 +204,18 @@ public class MainActivityTest {
 
         ActivityController<InstallApkSessionApi> installer =
                 Robolectric.buildActivity(InstallApkSessionApi.class, install).setup();
-        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        PackageInstaller packageInstaller = app.getPackageManager().getPackageInstaller();
+        assertEquals(1, packageInstaller.getAllSessions().size());
 
+        // The installer reports through the status receiver that the session was committed with.
+        PackageInstaller.Session session =
+                packageInstaller.openSession(packageInstaller.getAllSessions().get(0).getSessionId());
+        IntentSender status = ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver");
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        installer.newIntent(new Intent("bg.e8888.punkt.android.SESSION_API_PACKAGE_INSTALLED")
+        status.sendIntent(app, 0, new Intent()
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, confirm));
+                .putExtra(Intent.EXTRA_INTENT, confirm), null, null);
+        installer.newIntent(shadowOf(app).getNextStartedActivity());
         assertEquals(confirm.getAction(),
                 shadowOf(installer.get()).getNextStartedActivity().getAction());
     }
