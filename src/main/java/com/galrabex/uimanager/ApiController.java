@@ -31,7 +31,9 @@ class ApiController {
     }
 
     void setContext(Context context) {
-        mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
     }
 
     void setBaseUrl(String baseUrl) {

@@ -130,11 +130,13 @@ public class ApiServices extends MainActivity{
                 @Override
                 public void onResponse(String response) {
                     Log.d("TT", response);
+                    queue.stop();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("TTAA", error.toString());
+                    queue.stop();
                 }
             }) {
                 @Override

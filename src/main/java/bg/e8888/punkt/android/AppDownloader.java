@@ -44,9 +44,9 @@ public class AppDownloader {
                 outputFile.delete();
 
             }
-            FileOutputStream mFileOutputStream = new FileOutputStream(outputFile);
-
-            InputStream mInputStream = mHttpUrlConnection.getInputStream();
+            // the streams are closed when the copy ends or fails
+            try (FileOutputStream mFileOutputStream = new FileOutputStream(outputFile);
+                 InputStream mInputStream = mHttpUrlConnection.getInputStream()) {
 
             byte[] buffer = new byte[1024];
             int c;
@@ -58,6 +58,7 @@ public class AppDownloader {
                 stepContentLength += c;
                 idx = ((stepContentLength*100)/contentLengthPercentage);
             }
+            }
 
             MainActivity.mWebView.post(new Runnable() {
                 @Override
@@ -68,10 +69,6 @@ public class AppDownloader {
                     );
                 }
             });
-
-            // close the output stream when complete //
-            mFileOutputStream.close();
-            mInputStream.close();
 
             downloadUrl = outputFile.getAbsolutePath();
             status = true;

@@ -59,6 +59,9 @@ public class InstallApkSessionApi extends MainActivity {
             // Commit the session (this actually installs it.)
             session.commit(statusReceiver);
         } catch (IOException e) {
+            if (session != null) {
+                session.abandon();
+            }
             throw new RuntimeException("Couldn't install package", e);
         } catch (RuntimeException e) {
             if (session != null) {
