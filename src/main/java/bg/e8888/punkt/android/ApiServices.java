@@ -129,7 +129,7 @@ public class ApiServices extends MainActivity{
                     "https://app-server.example/api/user/finance/deposit/icard/wallet/", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    Log.d("TT", response);
+                    Log.d(TAG, response);
                     queue.stop();
                 }
             }, new Response.ErrorListener() {

@@ -74,7 +74,7 @@ public class MessagingServices extends FirebaseMessagingService {
         intent.putExtra("push_params", push_params);
         PendingIntent pendingIntent;
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {

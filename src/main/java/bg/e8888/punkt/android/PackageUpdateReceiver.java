@@ -26,7 +26,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
             i.putExtra("isUpdated", true);
             PendingIntent pendingIntent;
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, i,
                         PendingIntent.FLAG_IMMUTABLE );
             } else {
