@@ -42,8 +42,6 @@ public class ApiServices extends MainActivity{
         Long tsLong = System.currentTimeMillis()/1000;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String appVersion = packageInfo.versionName;
-
             content.put("appVersion", packageInfo.versionCode);
             content.put("app_build_version",packageInfo.versionCode);
             content.put("app_version", packageInfo.versionName);

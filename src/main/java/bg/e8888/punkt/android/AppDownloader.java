@@ -15,7 +15,6 @@ public class AppDownloader {
 
     public String download (String fileURL) {
         try {
-            Boolean status = false;
             MainActivity.mWebView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -32,10 +31,6 @@ public class AppDownloader {
 
             // connect
             mHttpUrlConnection.connect();
-
-            String PATH = Environment.getExternalStorageDirectory().toString();
-
-            File file = new File(PATH);
 
             File outputFile = File.createTempFile("appVersion_", ".apk", MainActivity.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 
@@ -71,11 +66,9 @@ public class AppDownloader {
             });
 
             downloadUrl = outputFile.getAbsolutePath();
-            status = true;
         } catch (final Exception e) {
             Log.e("File downloader", "Update Error: " + e.getMessage());
             e.printStackTrace();
-            Boolean status = false;
         }
 
         return downloadUrl;
