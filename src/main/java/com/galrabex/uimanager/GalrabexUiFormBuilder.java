@@ -638,9 +638,9 @@ class GalrabexUiFormBuilder {
                 GalrabexCountriesDropdown spinner = getSpinnerCountries(listUiList, listView, countryCode);
 
                 if (mUiCustomizer.getShowCloseButton() && spinner != null) {
-                    LinearLayout myView = new LinearLayout(mContext);
-                    myView.setOrientation(LinearLayout.HORIZONTAL);
-                    myView.setLayoutParams(new LinearLayout.LayoutParams(
+                    LinearLayout closeAndSpinnerRow = new LinearLayout(mContext);
+                    closeAndSpinnerRow.setOrientation(LinearLayout.HORIZONTAL);
+                    closeAndSpinnerRow.setLayoutParams(new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT)
                     );
@@ -657,15 +657,15 @@ class GalrabexUiFormBuilder {
                         mParent.removeAllViews();
                         mParent.setVisibility(View.GONE);
                     });
-                    myView.addView(imgClose);
+                    closeAndSpinnerRow.addView(imgClose);
 
                     // The spacer has width 0 and weight 1, so it takes all free width. This keeps
                     // the close icon on the left and pushes the dropdown to the right edge.
-                    View view = new View(mContext);
+                    View spacer = new View(mContext);
                      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                    view.setLayoutParams(params);
+                    spacer.setLayoutParams(params);
 
-                    myView.addView(view);
+                    closeAndSpinnerRow.addView(spacer);
 
                     if (spinner != null) {
                         spinner.setLayoutParams(
@@ -673,10 +673,10 @@ class GalrabexUiFormBuilder {
                                         LinearLayout.LayoutParams.WRAP_CONTENT,
                                         LinearLayout.LayoutParams.WRAP_CONTENT)
                         );
-                        myView.addView(spinner);
+                        closeAndSpinnerRow.addView(spinner);
                     }
 
-                    mContainer.addView(myView);
+                    mContainer.addView(closeAndSpinnerRow);
                 } else if (mUiCustomizer.getShowCloseButton() && spinner == null) {
                     ImageView imgClose = new ImageView(mContext);
                     imgClose.setImageResource(R.drawable.close_icon);
@@ -692,13 +692,13 @@ class GalrabexUiFormBuilder {
                     });
                     mContainer.addView(imgClose);
                 } else if (spinner != null) {
-                    LinearLayout.LayoutParams countryImageLayoutParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams spinnerLayoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
-                    countryImageLayoutParams.gravity = Gravity.END;
+                    spinnerLayoutParams.gravity = Gravity.END;
 
                     spinner.setLayoutParams(
-                            countryImageLayoutParams
+                            spinnerLayoutParams
                     );
 
                     mContainer.addView(spinner);
@@ -1126,9 +1126,9 @@ class GalrabexUiFormBuilder {
     public void setLocale(String locale) {
         try {
             final Configuration configuration = mContext.getResources().getConfiguration();
-            final Locale locale_new = new Locale(locale);
+            final Locale newLocale = new Locale(locale);
 
-            configuration.locale = locale_new;
+            configuration.locale = newLocale;
 
             DisplayMetrics metrics = new DisplayMetrics();
 

@@ -11,7 +11,7 @@ import java.net.URL;
 
 public class AppDownloader {
     String applicationUrl = "";
-    String downloadUrl = "";
+    String downloadPath = "";
 
     public String download (String fileURL) {
         try {
@@ -25,12 +25,12 @@ public class AppDownloader {
                 }
             });
             URL url = new URL(fileURL);
-            HttpURLConnection mHttpUrlConnection = (HttpURLConnection) url.openConnection();
-            mHttpUrlConnection.setRequestMethod("GET");
-            mHttpUrlConnection.setDoOutput(false);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setDoOutput(false);
 
             // connect
-            mHttpUrlConnection.connect();
+            connection.connect();
 
             File outputFile = File.createTempFile("appVersion_", ".apk", MainActivity.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 
@@ -40,18 +40,18 @@ public class AppDownloader {
 
             }
             // the streams are closed when the copy ends or fails
-            try (FileOutputStream mFileOutputStream = new FileOutputStream(outputFile);
-                 InputStream mInputStream = mHttpUrlConnection.getInputStream()) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+                 InputStream inputStream = connection.getInputStream()) {
 
             byte[] buffer = new byte[1024];
             int c;
-            int stepContentLength =0 ;
-            int contentLengthPercentage = 4581692;
-            double idx = 0.0;
-            while ((c = mInputStream.read(buffer)) != -1) {
-                mFileOutputStream.write(buffer, 0, c);
-                stepContentLength += c;
-                idx = ((stepContentLength*100)/contentLengthPercentage);
+            int downloadedLength =0 ;
+            int expectedContentLength = 4581692;
+            double progress = 0.0;
+            while ((c = inputStream.read(buffer)) != -1) {
+                fileOutputStream.write(buffer, 0, c);
+                downloadedLength += c;
+                progress = ((downloadedLength*100)/expectedContentLength);
             }
             }
 
@@ -65,12 +65,12 @@ public class AppDownloader {
                 }
             });
 
-            downloadUrl = outputFile.getAbsolutePath();
+            downloadPath = outputFile.getAbsolutePath();
         } catch (final Exception e) {
             Log.e("File downloader", "Update Error: " + e.getMessage());
             e.printStackTrace();
         }
 
-        return downloadUrl;
+        return downloadPath;
     }
 }

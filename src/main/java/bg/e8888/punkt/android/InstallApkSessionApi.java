@@ -33,7 +33,7 @@ public class InstallApkSessionApi extends MainActivity {
     /**
      * Install the APK file at the given path.
      */
-    protected void install(String download_url) {
+    protected void install(String apkPath) {
         PackageInstaller packageInstaller = null;
         PackageInstaller.Session session = null;
 
@@ -44,7 +44,7 @@ public class InstallApkSessionApi extends MainActivity {
             int sessionId = packageInstaller.createSession(params);
 
             session = packageInstaller.openSession(sessionId);
-            addApkToInstallSession(download_url, session);
+            addApkToInstallSession(apkPath, session);
 
             // Create an install status receiver.
             Context context = InstallApkSessionApi.this;
