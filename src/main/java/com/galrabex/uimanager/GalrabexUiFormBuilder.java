@@ -594,13 +594,13 @@ class GalrabexUiFormBuilder {
             }
 
 
-            List<UiList> listUiList;
+            List<UiList> banks;
             // Without a filter the server list is used as is. Arrays.asList gives a fixed-size
             // list, so the additions below must only ever run on the ArrayList branch.
             if(mUseOnlySelectedBankHashes == null || mUseOnlySelectedBankHashes.isEmpty()) {
-                listUiList = Arrays.asList(response.getUi().getList());
+                banks = Arrays.asList(response.getUi().getList());
             }else{
-                listUiList = new ArrayList<>();
+                banks = new ArrayList<>();
             }
 
             if(mUseOnlySelectedBankHashes != null && !mUseOnlySelectedBankHashes.isEmpty())
@@ -609,9 +609,9 @@ class GalrabexUiFormBuilder {
                 // the hash list, not the server list. A bank whose URL contains several of the
                 // hashes is added once per hash.
                 for(String useOnlySelectedBankHash : mUseOnlySelectedBankHashes) {
-                    for(UiList listVal : response.getUi().getList()) {
-                        if(listVal.getAction() != null && listVal.getAction().getUrl() != null && listVal.getAction().getUrl().contains(useOnlySelectedBankHash)) {
-                            listUiList.add(listVal);
+                    for(UiList bank : response.getUi().getList()) {
+                        if(bank.getAction() != null && bank.getAction().getUrl() != null && bank.getAction().getUrl().contains(useOnlySelectedBankHash)) {
+                            banks.add(bank);
                         }
                     }
                 }
@@ -624,18 +624,18 @@ class GalrabexUiFormBuilder {
 
             // A single bank is opened at once, without drawing the list. An empty list still draws
             // an empty list view.
-            if (listUiList.size() == 1) {
-                listener.onItemClick(listUiList.get(0));
+            if (banks.size() == 1) {
+                listener.onItemClick(banks.get(0));
             } else {
 
 
                 final GalrabexRecyclerView listView = new GalrabexRecyclerView(
-                        mContext, listUiList, this.mUiCustomizer, countryCode);
+                        mContext, banks, this.mUiCustomizer, countryCode);
                 listView.setOnItemClickListener(listener);
 
                 // The dropdown is null when the banks span fewer than two countries, and then none
                 // is shown.
-                GalrabexCountriesDropdown spinner = getSpinnerCountries(listUiList, listView, countryCode);
+                GalrabexCountriesDropdown spinner = getSpinnerCountries(banks, listView, countryCode);
 
                 if (mUiCustomizer.getShowCloseButton() && spinner != null) {
                     LinearLayout closeAndSpinnerRow = new LinearLayout(mContext);
@@ -1082,9 +1082,9 @@ class GalrabexUiFormBuilder {
 
 
 
-        for (UiList list : uiList) {
-            if (notInList(list.getCountry(), countryArrayList)) {
-                countryArrayList.add(new Country(list.getCountryCode(), list.getCountry(), list.getCountryFlagUrl()));
+        for (UiList bank : uiList) {
+            if (notInList(bank.getCountry(), countryArrayList)) {
+                countryArrayList.add(new Country(bank.getCountryCode(), bank.getCountry(), bank.getCountryFlagUrl()));
             }
         }
 

@@ -83,12 +83,12 @@ public class ApiServices extends MainActivity{
             md.update(salt.getBytes(StandardCharsets.UTF_8));
             byte[] hashedBytes = md.digest(data.getBytes(StandardCharsets.UTF_8));
 
-            StringBuilder stringBuffer = new StringBuilder();
+            StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < hashedBytes.length; i++){
-                stringBuffer.append(Integer.toString((hashedBytes[i] & 0xff) + 256, 16).substring(1));
+                stringBuilder.append(Integer.toString((hashedBytes[i] & 0xff) + 256, 16).substring(1));
             }
 
-            genHash = stringBuffer.toString();
+            genHash = stringBuilder.toString();
 
         }catch (NoSuchAlgorithmException e){
             e.printStackTrace();
@@ -105,9 +105,9 @@ public class ApiServices extends MainActivity{
         return spr.getString("unique_device_id", "");
     }
 
-    public static HashMap<String, String> jsonToMap(String t) throws JSONException {
+    public static HashMap<String, String> jsonToMap(String json) throws JSONException {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jObject = new JSONObject(t);
+        JSONObject jObject = new JSONObject(json);
         Iterator<?> keys = jObject.keys();
 
         while( keys.hasNext() ){

@@ -94,9 +94,9 @@ public class MessagingServices extends FirebaseMessagingService {
         int importance;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(channelId, "Not", importance);
-            mChannel.setDescription("description");
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelId, "Not", importance);
+            channel.setDescription("description");
+            notificationManager.createNotificationChannel(channel);
         }
 
         Notification notification = new NotificationCompat.Builder(this, channelId)

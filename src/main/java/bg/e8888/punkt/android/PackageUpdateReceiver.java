@@ -20,17 +20,17 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             Log.d("PackageUpdateReceiver: ","Broadcast received");
-            Intent i = new Intent(context, MainActivity.class);
+            Intent openAppIntent = new Intent(context, MainActivity.class);
             Log.d("PackageUpdateReceiver: ","Intent created");
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("isUpdated", true);
+            openAppIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            openAppIntent.putExtra("isUpdated", true);
             PendingIntent pendingIntent;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, i,
+                pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, openAppIntent,
                         PendingIntent.FLAG_IMMUTABLE );
             } else {
-                pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, i,
+                pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, openAppIntent,
                         PendingIntent.FLAG_IMMUTABLE );
             }
 
@@ -41,9 +41,9 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
             int importance;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel mChannel = new NotificationChannel(channelId, "Not", importance);
-                mChannel.setDescription("description");
-                notificationManager.createNotificationChannel(mChannel);
+                NotificationChannel channel = new NotificationChannel(channelId, "Not", importance);
+                channel.setDescription("description");
+                notificationManager.createNotificationChannel(channel);
             }
 
             Notification notification = new NotificationCompat.Builder(context, channelId)
